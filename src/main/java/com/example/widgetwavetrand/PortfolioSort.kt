@@ -6,7 +6,7 @@ package com.example.widgetwavetrand
 
 import androidx.annotation.StringRes
 
-internal enum class PortfolioSort(
+enum class PortfolioSort(
     val key: String,
     @StringRes val label: Int,
 ) {

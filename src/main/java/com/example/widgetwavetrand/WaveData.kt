@@ -32,11 +32,11 @@ object WaveData {
             }
             WaveSnapshot(
                 title = root.optString("titleText", root.optString("trend", "—")),
-                titleColor = root.optString("titleColor"),
+                titleTone = root.optString("titleColor"),
                 description = root.optString("description"),
                 breadth = breadth.coerceIn(0.0, 100.0),
                 ema = root.optDouble("ema_percent_up", Double.NaN).takeIf { !it.isInfinite() && !it.isNaN() }?.coerceIn(0.0, 100.0),
-                sampleSize = root.optInt("market_sample_size").takeIf { it > 0 },
+                sample = root.optInt("market_sample_size").takeIf { it > 0 },
                 history = WaveSeries.values(history, breadth),
                 stale = root.optBoolean("is_stale"),
             )

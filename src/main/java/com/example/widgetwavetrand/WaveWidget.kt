@@ -42,7 +42,7 @@ class WaveWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         cancelLegacyAlarm(context)
         WaveUpdateWorker.schedule(context)
-        WaveUpdateWorker.enqueue(context, forceNetwork = false)
+        WaveUpdateWorker.enqueue(context, force = false)
     }
 
     /**
@@ -74,11 +74,11 @@ class WaveWidget : AppWidgetProvider() {
             ACTION_AUTO_UPDATE -> {
                 cancelLegacyAlarm(context)
                 WaveUpdateWorker.schedule(context)
-                WaveUpdateWorker.enqueue(context, forceNetwork = false)
+                WaveUpdateWorker.enqueue(context, force = false)
             }
             // REFRESH is sent by the refresh button's PendingIntent built in render, and forces a
             // network run.
-            REFRESH -> WaveUpdateWorker.enqueue(context, forceNetwork = true)
+            REFRESH -> WaveUpdateWorker.enqueue(context, force = true)
             // Unlocking the device only redraws from the cache, with no network work.
             Intent.ACTION_USER_PRESENT -> render(context)
         }
@@ -141,18 +141,7 @@ class WaveWidget : AppWidgetProvider() {
                     WaveData.save(context, WaveData.fetch())
                 }
             } catch (error: Exception) {
-                // SocketTimeoutException is an IOException, so the timeout branch must come before
-                // the IOException branch or timeouts would be reported as "network". An
-                // HttpFailure with status 429 maps to "limited" and any other status to "server".
-                val reason = when {
-                    error is TimeoutException ||
-                        error is SocketTimeoutException -> "timeout"
-                    error is PortfolioData.HttpFailure ->
-                        if (error.status == 429) "limited" else "server"
-                    error is IOException -> "network"
-                    else -> "unavailable"
-                }
-                WaveData.prefs(context).edit().putString("refresh_error", reason).apply()
+                WaveData.prefs(context).edit().putString("refresh_error", failureReason(error)).apply()
                 // The finally block runs before this return, so the flags are cleared and the
                 // widget is redrawn even on failure.
                 return false
@@ -164,6 +153,19 @@ class WaveWidget : AppWidgetProvider() {
                 render(context)
             }
             return true
+        }
+
+        // The short failure reason stored as refresh_error; PortfolioWidget.update shares it.
+        // SocketTimeoutException is an IOException, so the timeout branch must come before the
+        // IOException branch or timeouts would be reported as "network". An HttpFailure with
+        // status 429 maps to "limited" and any other status to "server".
+        fun failureReason(error: Exception) = when {
+            error is TimeoutException ||
+                error is SocketTimeoutException -> "timeout"
+            error is PortfolioData.HttpFailure ->
+                if (error.status == 429) "limited" else "server"
+            error is IOException -> "network"
+            else -> "unavailable"
         }
 
         fun render(context: Context) {
@@ -217,10 +219,10 @@ class WaveWidget : AppWidgetProvider() {
                 val layout = WaveLayout.measure(
                     width = minWidth,
                     height = minHeight,
-                    hasMetrics = showMetrics,
-                    hasDescription = widgetPrefs.getBoolean("show_description", true) &&
+                    metrics = showMetrics,
+                    description = widgetPrefs.getBoolean("show_description", true) &&
                         !data?.description.isNullOrBlank(),
-                    hasRefresh = showRefresh,
+                    refresh = showRefresh,
                     fontScale = context.resources.configuration.fontScale,
                 )
                 // Layout values are in dp and are converted to pixels. Example: 8 dp at density
