@@ -3,8 +3,8 @@
  * (widget-host.example), the portfolio server (portfolio.example) and the logo host (app.example).
  * One in-process HTTPS server on the loopback address, port 443; the run's hosts file points those
  * names here and its trust store holds the certificate the build made (pom.xml). Every answer is
- * computed on each request from the data files: market.csv (daily closes of a few coins) and
- * portfolio.csv (holdings per access key).
+ * computed on each request from the data files: market.csv (daily closes of a few coins),
+ * portfolio.csv (holdings per access key) and logos.csv (the colour of each coin's logo).
  */
 package com.example.widgetwavetrand.stubs
 
@@ -34,7 +34,8 @@ class StubServer(private val data: File) {
         }
         server.createContext("/logos/") { exchange ->
             val symbol = exchange.requestURI.path.removePrefix("/logos/").removeSuffix(".png")
-            if (symbol in prices()) exchange.reply(200, logo(symbol)) else exchange.reply(404, ByteArray(0))
+            val color = rows("logos.csv").firstOrNull { it[0] == symbol }?.get(1)?.toInt(16)
+            if (color == null) exchange.reply(404, ByteArray(0)) else exchange.reply(200, logo(color))
         }
         server.start()
     }
@@ -113,10 +114,9 @@ class StubServer(private val data: File) {
             .put("total_pnl_percent", (value / cost - 1) * 100)
     }
 
-    /** A square PNG filled with one colour taken from the symbol. */
-    private fun logo(symbol: String): ByteArray {
+    /** A square PNG filled with one colour. */
+    private fun logo(color: Int): ByteArray {
         val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        val color = symbol.hashCode() or 0x404040
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, color)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }

@@ -13,6 +13,8 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -28,6 +30,7 @@ import java.io.File
 import java.security.Security
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Host {
     private var server: StubServer? = null
@@ -38,6 +41,13 @@ object Host {
     fun start() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StubKeyStore())
         startServer()
+        // The device's network is up: Robolectric's default one lacks the capabilities that
+        // WorkManager's network constraint checks.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
