@@ -1,7 +1,6 @@
 package com.example.widgetwavetrand
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -15,6 +14,8 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,5 +166,29 @@ class PortfolioTest {
         val cached = Host.app.cacheDir.resolve("portfolio-icons-v1").listFiles()!!.filter { it.name.endsWith(".png") }
         assertEquals(3, cached.size)
         assertSame(PortfolioIcons.placeholder("DOGE"), icon(rows.getValue("DOGE")))
+    }
+
+    @Test fun anAutomaticRunThatFailsIsRetriedAndShowsWhy() {
+        Host.stopServer()
+        val id = placed()
+        val run = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("portfolio-widget-refresh-v1").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, run.state)
+        assertEquals(1, run.runAttemptCount)
+        assertEquals("Нет данных · нет связи", Host.text(Host.widget(id), R.id.portfolioSummary))
+    }
+
+    @Test fun theListCleansItsRowsAndHidesThoseOfAnotherKey() {
+        PortfolioData.saveKey(Host.app, key)
+        prefs.edit().putString("cached_json", """{"version":1,"positions":[{"symbol":" btc ","price":-1},
+            {"symbol":"BTC","price":5},{"symbol":" "},{"symbol":"eth","price":2.5,"pnl_usd":"x"}]}""").commit()
+        val rows = rows()
+        assertEquals(listOf("BTC", "ETH"), rows.map { Host.text(it, R.id.positionSymbol) })
+        assertEquals("—  ·  —", Host.text(rows[0], R.id.positionNumbers))
+        assertEquals("—", Host.text(rows[1], R.id.positionPnl))
+
+        val factory = Robolectric.setupService(PortfolioListService::class.java).onGetViewFactory(Intent())
+        factory.onCreate()
+        PortfolioData.saveKey(Host.app, "csw_" + "1".repeat(64))
+        assertNull(factory.getViewAt(0))
     }
 }
