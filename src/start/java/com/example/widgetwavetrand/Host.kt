@@ -52,6 +52,8 @@ object Host {
     }
 
     fun stop() {
+        // Lets the queued WorkManager operations finish before its database closes.
+        awaitWork(2_000)
         stopServer()
         WorkManagerImpl.getInstance()?.close()
         WorkManagerImpl.setDelegate(null)

@@ -74,6 +74,7 @@ class PortfolioTest {
     private fun icon(row: View) = (row.findViewById<ImageView>(R.id.positionIcon).drawable as BitmapDrawable).bitmap
 
     @Test fun connectChecksTheKeyAndDisconnectClearsIt() {
+        val id = Host.place(PortfolioWidget::class.java)
         val screen = settings()
         assertEquals("Вставь ключ из кабинета → Портфель", connect(screen, "csw_123"))
         assertEquals("Ключ отключён или доступ к портфелю закончился", connect(screen, "csw_" + "0".repeat(64)))
@@ -85,12 +86,14 @@ class PortfolioTest {
         assertEquals("Портфель подключён", connect(screen, key))
         assertEquals(key, PortfolioData.key(Host.app))
         assertFalse(prefs.getString("connection", "")!!.contains(key.substring(4)))
-        assertTrue(PortfolioData.cache(Host.app)!!.contains("\"BTC\""))
+        assertEquals("+$201.00", Host.text(Host.widget(id), R.id.portfolioTotalPnl))
 
         screen.findViewById<Button>(R.id.portfolioDisconnect).performClick()
         assertEquals("Портфель не подключён", Host.text(screen.findViewById(R.id.portfolioSettingsRoot), R.id.portfolioConnectionStatus))
         assertNull(PortfolioData.key(Host.app))
         assertNull(PortfolioData.cache(Host.app))
+        assertEquals("—", Host.text(Host.widget(id), R.id.portfolioTotalPnl))
+        assertEquals("Портфель не подключён", Host.text(Host.widget(id), R.id.portfolioSummary))
     }
 
     @Test fun lookChoicesAreStoredAndChangeTheWidget() {

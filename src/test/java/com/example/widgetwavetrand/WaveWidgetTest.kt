@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WaveWidgetTest {
@@ -57,6 +58,14 @@ class WaveWidgetTest {
         val widget = Host.widget(id)
         assertEquals(0x641F2D3A, (widget.findViewById<View>(R.id.widgetRoot).background as ColorDrawable).color)
         assertEquals(View.GONE, widget.findViewById<View>(R.id.waveChart).visibility)
+
+        // The saved look loads into the form; a button opens the portfolio settings.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(100, again.findViewById<SeekBar>(R.id.seekAlpha).progress)
+        assertFalse(again.findViewById<CheckBox>(R.id.chkShowChart).isChecked)
+        again.findViewById<Button>(R.id.btnPortfolioSettings).performClick()
+        assertEquals(PortfolioSettingsActivity::class.java.name,
+            shadowOf(again).nextStartedActivity.component!!.className)
     }
 
     @Test fun aPlacedWidgetIsFilledFromTheMarket() {
