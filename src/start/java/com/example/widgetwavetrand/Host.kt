@@ -69,13 +69,12 @@ object Host {
     }
 
     /** Binds a new instance, then sends what a launcher sends: ENABLED for the first, UPDATE. */
-    fun place(provider: Class<out AppWidgetProvider>, options: Bundle? = null): Int {
+    fun place(provider: Class<out AppWidgetProvider>): Int {
         val manager = AppWidgetManager.getInstance(app)
         val component = ComponentName(app, provider)
         val first = manager.getAppWidgetIds(component).isEmpty()
         val id = nextId++
         shadowOf(manager).bindAppWidgetId(id, component)
-        if (options != null) manager.updateAppWidgetOptions(id, options)
         if (first) broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_ENABLED)
         broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
         return id
