@@ -86,6 +86,8 @@ class StubServer(private val data: File) {
             .put("is_stale", false)
     }
 
+    private class Holding(val symbol: String, val price: Double, val value: Double, val cost: Double)
+
     /** Null for a key that holds nothing, which the server answers with 401. */
     private fun portfolio(key: String): JSONObject? {
         val holdings = rows("portfolio.csv").filter { it[0] == key }
@@ -93,21 +95,20 @@ class StubServer(private val data: File) {
         val last = prices().mapValues { it.value.last() }
         val positions = holdings.map { (_, symbol, amount, buy) ->
             val price = last.getValue(symbol)
-            val cost = amount.toDouble() * buy.toDouble()
-            Triple(symbol, price, amount.toDouble() * price to cost)
-        }.sortedByDescending { it.third.first }
-        val value = positions.sumOf { it.third.first }
-        val cost = positions.sumOf { it.third.second }
+            Holding(symbol, price, amount.toDouble() * price, amount.toDouble() * buy.toDouble())
+        }.sortedByDescending { it.value }
+        val value = positions.sumOf { it.value }
+        val cost = positions.sumOf { it.cost }
         return JSONObject()
             .put("version", 1)
-            .put("positions", JSONArray(positions.map { (symbol, price, worth) ->
+            .put("positions", JSONArray(positions.map {
                 JSONObject()
-                    .put("symbol", symbol)
-                    .put("logo", "https://app.example/logos/$symbol.png")
-                    .put("price", price)
-                    .put("pnl_percent", (worth.first / worth.second - 1) * 100)
-                    .put("pnl_usd", worth.first - worth.second)
-                    .put("url", "https://app.example/cabinet/portfolio/$symbol")
+                    .put("symbol", it.symbol)
+                    .put("logo", "https://app.example/logos/${it.symbol}.png")
+                    .put("price", it.price)
+                    .put("pnl_percent", (it.value / it.cost - 1) * 100)
+                    .put("pnl_usd", it.value - it.cost)
+                    .put("url", "https://app.example/cabinet/portfolio/${it.symbol}")
             }))
             .put("total_value_usd", value)
             .put("total_pnl_usd", value - cost)
