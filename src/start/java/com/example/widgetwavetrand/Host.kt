@@ -27,7 +27,10 @@ import androidx.work.impl.close
 import com.example.widgetwavetrand.stubs.StubKeyStore
 import com.example.widgetwavetrand.stubs.StubServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.Security
+import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -66,6 +69,22 @@ object Host {
     fun stopServer() {
         server?.stop()
         server = null
+    }
+
+    /**
+     * Runs fetch on another thread while the hosts take its connection and never answer, calls
+     * look while the request waits, then drops the connection so that the fetch fails.
+     */
+    fun whileFetching(fetch: () -> Unit, look: () -> Unit) {
+        stopServer()
+        val silent = ServerSocket(443, 0, InetAddress.getLoopbackAddress()).apply { soTimeout = 15_000 }
+        val running = thread { fetch() }
+        try {
+            silent.use { it.accept().use { look() } }
+        } finally {
+            running.join()
+        }
+        startServer()
     }
 
     /** Binds a new instance, then sends what a launcher sends: ENABLED for the first, UPDATE. */

@@ -37,7 +37,7 @@ class StartApp {
 
             val waveView = Host.widget(wave)
             println("== Wave widget")
-            println(Host.text(waveView, R.id.trendText))
+            println(Host.text(waveView, R.id.trendText) + "  [" + Host.text(waveView, R.id.waveRefreshIcon) + "]")
             println("coins up: ${Host.text(waveView, R.id.percentText)}, above EMA: " +
                 "${Host.text(waveView, R.id.emaPercentText)}, sample: ${Host.text(waveView, R.id.waveSampleValue)}")
             println(Host.text(waveView, R.id.descriptionText))
@@ -46,7 +46,8 @@ class StartApp {
 
             val portfolioView = Host.widget(portfolio)
             println("== Portfolio widget")
-            println(Host.text(portfolioView, R.id.portfolioTitle) + ": " + Host.text(portfolioView, R.id.portfolioSummary))
+            println(Host.text(portfolioView, R.id.portfolioTitle) + ": " + Host.text(portfolioView, R.id.portfolioSummary) +
+                "  [" + Host.text(portfolioView, R.id.portfolioRefreshIcon) + "]")
             println("total: ${Host.text(portfolioView, R.id.portfolioTotalPnl)} ${Host.text(portfolioView, R.id.portfolioTotalPercent)}")
             if (portfolioView.findViewById<View>(R.id.portfolioEmpty).visibility == View.VISIBLE) {
                 println(Host.text(portfolioView, R.id.portfolioEmpty))

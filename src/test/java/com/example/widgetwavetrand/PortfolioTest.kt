@@ -159,6 +159,19 @@ class PortfolioTest {
         assertEquals(4, rows().size)
     }
 
+    @Test fun theRefreshButtonShowsItsWordAndGivesWayToTheSpinnerWhileLoading() {
+        val id = placed()
+        fun word() = Host.widget(id).findViewById<TextView>(R.id.portfolioRefreshIcon)
+        fun spinner() = Host.widget(id).findViewById<View>(R.id.portfolioRefreshSpinner)
+        Host.whileFetching({ PortfolioWidget.update(Host.app, force = true) }) {
+            assertEquals(View.GONE, word().visibility)
+            assertEquals(View.VISIBLE, spinner().visibility)
+        }
+        assertEquals("Обновить", word().text.toString())
+        assertEquals(View.VISIBLE, word().visibility)
+        assertEquals(View.GONE, spinner().visibility)
+    }
+
     @Test fun logosAreDownloadedCachedAndShownAndOthersGetALetter() {
         placed()
         val rows = rows().associateBy { Host.text(it, R.id.positionSymbol) }

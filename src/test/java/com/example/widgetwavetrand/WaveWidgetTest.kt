@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.After
@@ -100,6 +101,20 @@ class WaveWidgetTest {
         assertEquals("50%", Host.text(Host.widget(id), R.id.percentText))
         // A forced run is not retried.
         assertEquals(WorkInfo.State.SUCCEEDED, state("wave-widget-manual-v1"))
+    }
+
+    @Test fun theRefreshButtonShowsItsWordAndGivesWayToTheSpinnerWhileLoading() {
+        val id = Host.place(WaveWidget::class.java)
+        Host.awaitWork()
+        fun word() = Host.widget(id).findViewById<TextView>(R.id.waveRefreshIcon)
+        fun spinner() = Host.widget(id).findViewById<View>(R.id.waveRefreshSpinner)
+        Host.whileFetching({ WaveWidget.updateWidget(Host.app, force = true) }) {
+            assertEquals(View.GONE, word().visibility)
+            assertEquals(View.VISIBLE, spinner().visibility)
+        }
+        assertEquals("Обновить", word().text.toString())
+        assertEquals(View.VISIBLE, word().visibility)
+        assertEquals(View.GONE, spinner().visibility)
     }
 
     @Test fun anAutomaticRunThatFailsIsRetried() {
