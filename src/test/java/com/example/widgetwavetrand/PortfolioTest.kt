@@ -160,16 +160,9 @@ class PortfolioTest {
     }
 
     @Test fun theRefreshButtonShowsItsWordAndGivesWayToTheSpinnerWhileLoading() {
-        val id = placed()
-        fun word() = Host.widget(id).findViewById<TextView>(R.id.portfolioRefreshIcon)
-        fun spinner() = Host.widget(id).findViewById<View>(R.id.portfolioRefreshSpinner)
-        Host.whileFetching({ PortfolioWidget.update(Host.app, force = true) }) {
-            assertEquals(View.GONE, word().visibility)
-            assertEquals(View.VISIBLE, spinner().visibility)
+        assertRefreshButton(placed(), R.id.portfolioRefreshIcon, R.id.portfolioRefreshSpinner) {
+            PortfolioWidget.update(Host.app, force = true)
         }
-        assertEquals("Обновить", word().text.toString())
-        assertEquals(View.VISIBLE, word().visibility)
-        assertEquals(View.GONE, spinner().visibility)
     }
 
     @Test fun logosAreDownloadedCachedAndShownAndOthersGetALetter() {

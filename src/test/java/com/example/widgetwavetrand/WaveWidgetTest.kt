@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.After
@@ -106,15 +105,9 @@ class WaveWidgetTest {
     @Test fun theRefreshButtonShowsItsWordAndGivesWayToTheSpinnerWhileLoading() {
         val id = Host.place(WaveWidget::class.java)
         Host.awaitWork()
-        fun word() = Host.widget(id).findViewById<TextView>(R.id.waveRefreshIcon)
-        fun spinner() = Host.widget(id).findViewById<View>(R.id.waveRefreshSpinner)
-        Host.whileFetching({ WaveWidget.updateWidget(Host.app, force = true) }) {
-            assertEquals(View.GONE, word().visibility)
-            assertEquals(View.VISIBLE, spinner().visibility)
+        assertRefreshButton(id, R.id.waveRefreshIcon, R.id.waveRefreshSpinner) {
+            WaveWidget.updateWidget(Host.app, force = true)
         }
-        assertEquals("Обновить", word().text.toString())
-        assertEquals(View.VISIBLE, word().visibility)
-        assertEquals(View.GONE, spinner().visibility)
     }
 
     @Test fun anAutomaticRunThatFailsIsRetried() {
@@ -142,4 +135,19 @@ class WaveWidgetTest {
         Host.broadcast(WaveWidget::class.java, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
         assertEquals(WorkInfo.State.CANCELLED, state("wave-widget-periodic-v1"))
     }
+}
+
+/**
+ * Holds a forced fetch open: the button's word gives way to the spinner meanwhile and comes back
+ * after. Shared by both widgets' tests.
+ */
+fun assertRefreshButton(id: Int, word: Int, spinner: Int, fetch: () -> Unit) {
+    fun view(viewId: Int) = Host.widget(id).findViewById<View>(viewId)
+    Host.whileFetching(fetch) {
+        assertEquals(View.GONE, view(word).visibility)
+        assertEquals(View.VISIBLE, view(spinner).visibility)
+    }
+    assertEquals("Обновить", Host.text(Host.widget(id), word))
+    assertEquals(View.VISIBLE, view(word).visibility)
+    assertEquals(View.GONE, view(spinner).visibility)
 }
