@@ -19,7 +19,6 @@ import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -147,14 +146,7 @@ class PortfolioTest {
 
     @Test fun refreshFetchesAgainAndAFailureKeepsTheRows() {
         val id = placed()
-        prefs.edit().putLong("fetched_at", 1L).commit()
-        Host.widget(id).findViewById<View>(R.id.portfolioRefresh).performClick()
-        Host.awaitWork()
-        assertNotEquals(1L, prefs.getLong("fetched_at", 0))
-
-        Host.stopServer()
-        Host.widget(id).findViewById<View>(R.id.portfolioRefresh).performClick()
-        Host.awaitWork()
+        refreshAgainThenOffline(id, R.id.portfolioRefresh, prefs)
         assertTrue(Host.text(Host.widget(id), R.id.portfolioSummary).endsWith(" · нет связи"))
         assertEquals(4, rows().size)
     }

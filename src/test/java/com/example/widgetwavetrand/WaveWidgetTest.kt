@@ -1,6 +1,7 @@
 package com.example.widgetwavetrand
 
 import android.appwidget.AppWidgetManager
+import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -88,14 +89,7 @@ class WaveWidgetTest {
     @Test fun refreshFetchesAgainAndAFailureKeepsTheData() {
         val id = Host.place(WaveWidget::class.java)
         Host.awaitWork()
-        prefs.edit().putLong("fetched_at", 1L).commit()
-        Host.widget(id).findViewById<View>(R.id.waveRefresh).performClick()
-        Host.awaitWork()
-        assertNotEquals(1L, prefs.getLong("fetched_at", 0))
-
-        Host.stopServer()
-        Host.widget(id).findViewById<View>(R.id.waveRefresh).performClick()
-        Host.awaitWork()
+        refreshAgainThenOffline(id, R.id.waveRefresh, prefs)
         assertEquals("network", prefs.getString("refresh_error", null))
         assertEquals("50%", Host.text(Host.widget(id), R.id.percentText))
         // A forced run is not retried.
@@ -150,4 +144,19 @@ fun assertRefreshButton(id: Int, word: Int, spinner: Int, fetch: () -> Unit) {
     assertEquals("Обновить", Host.text(Host.widget(id), word))
     assertEquals(View.VISIBLE, view(word).visibility)
     assertEquals(View.GONE, view(spinner).visibility)
+}
+
+/**
+ * Taps the refresh button over a stale cache and checks that it fetched anew, then stops the
+ * server and taps again, leaving the failure for the caller to check. Shared by both widgets' tests.
+ */
+fun refreshAgainThenOffline(id: Int, button: Int, prefs: SharedPreferences) {
+    prefs.edit().putLong("fetched_at", 1L).commit()
+    Host.widget(id).findViewById<View>(button).performClick()
+    Host.awaitWork()
+    assertNotEquals(1L, prefs.getLong("fetched_at", 0))
+
+    Host.stopServer()
+    Host.widget(id).findViewById<View>(button).performClick()
+    Host.awaitWork()
 }
