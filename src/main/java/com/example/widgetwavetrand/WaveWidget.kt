@@ -244,22 +244,22 @@ class WaveWidget : AppWidgetProvider() {
                     0,
                 )
                 views.setInt(R.id.trendText, "setMaxLines", layout.titleLines)
-                views.setViewVisibility(R.id.waveRefresh, if (showRefresh) android.view.View.VISIBLE else android.view.View.GONE)
-                views.setViewVisibility(R.id.waveMetrics, if (layout.metricsVisible) android.view.View.VISIBLE else android.view.View.GONE)
+                views.setViewVisibility(R.id.waveRefresh, if (showRefresh) View.VISIBLE else View.GONE)
+                views.setViewVisibility(R.id.waveMetrics, if (layout.metricsVisible) View.VISIBLE else View.GONE)
                 listOf(
                     R.id.coinsBlock to showCoins,
                     R.id.emaBlock to showEma,
                     R.id.sampleBlock to showSample,
                 ).forEach { (view, visible) ->
-                    views.setViewVisibility(view, if (visible) android.view.View.VISIBLE else android.view.View.GONE)
+                    views.setViewVisibility(view, if (visible) View.VISIBLE else View.GONE)
                 }
                 // The first divider separates coins from whichever metric follows it, and the
                 // second only separates ema from sample. Example: coins and sample on with ema off
                 // shows only the first divider.
-                views.setViewVisibility(R.id.waveDividerOne, if (showCoins && (showEma || showSample)) android.view.View.VISIBLE else android.view.View.GONE)
-                views.setViewVisibility(R.id.waveDividerTwo, if (showEma && showSample) android.view.View.VISIBLE else android.view.View.GONE)
+                views.setViewVisibility(R.id.waveDividerOne, if (showCoins && (showEma || showSample)) View.VISIBLE else View.GONE)
+                views.setViewVisibility(R.id.waveDividerTwo, if (showEma && showSample) View.VISIBLE else View.GONE)
                 listOf(R.id.waveCoinsLabel, R.id.waveEmaLabel, R.id.waveSampleLabel).forEach { id ->
-                    views.setViewVisibility(id, if (layout.metricLabels) android.view.View.VISIBLE else android.view.View.GONE)
+                    views.setViewVisibility(id, if (layout.metricLabels) View.VISIBLE else View.GONE)
                 }
 
                 // toInt truncates, so a breadth of 67.9 shows as "67%"; with no data every metric
@@ -272,7 +272,7 @@ class WaveWidget : AppWidgetProvider() {
                 val showDescription = layout.descriptionLines > 0
                 views.setViewVisibility(
                     R.id.waveDescriptionBlock,
-                    if (showDescription) android.view.View.VISIBLE else android.view.View.GONE,
+                    if (showDescription) View.VISIBLE else View.GONE,
                 )
                 views.setTextViewText(R.id.descriptionText, data?.description ?: "")
                 // Clamped to at least 1 so the text view still gets a positive line count while
@@ -280,7 +280,7 @@ class WaveWidget : AppWidgetProvider() {
                 views.setInt(R.id.descriptionText, "setMaxLines", layout.descriptionLines.coerceAtLeast(1))
 
                 val showChart = data != null && widgetPrefs.getBoolean("show_chart", true)
-                views.setViewVisibility(R.id.waveChart, if (showChart) android.view.View.VISIBLE else android.view.View.GONE)
+                views.setViewVisibility(R.id.waveChart, if (showChart) View.VISIBLE else View.GONE)
                 // Any chart click handler is cleared, just as for trendText below, so only the
                 // refresh button responds to taps.
                 views.setOnClickPendingIntent(R.id.waveChart, null)
@@ -306,8 +306,8 @@ class WaveWidget : AppWidgetProvider() {
                 } else {
                     views.setImageViewBitmap(R.id.waveChart, null)
                 }
-                views.setViewVisibility(R.id.waveRefreshIcon, if (loading.get()) android.view.View.GONE else android.view.View.VISIBLE)
-                views.setViewVisibility(R.id.waveRefreshSpinner, if (loading.get()) android.view.View.VISIBLE else android.view.View.GONE)
+                views.setViewVisibility(R.id.waveRefreshIcon, if (loading.get()) View.GONE else View.VISIBLE)
+                views.setViewVisibility(R.id.waveRefreshSpinner, if (loading.get()) View.VISIBLE else View.GONE)
                 // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent for
                 // every instance and every redraw. FLAG_IMMUTABLE is required for PendingIntents
                 // on Android 12 and later.
