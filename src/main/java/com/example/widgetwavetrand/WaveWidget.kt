@@ -187,11 +187,11 @@ class WaveWidget : AppWidgetProvider() {
                 // key is absent.
                 val portrait = context.resources.configuration.orientation ==
                     android.content.res.Configuration.ORIENTATION_PORTRAIT
-                val minWidth = options.getInt(
+                val widgetWidth = options.getInt(
                     if (portrait) "appWidgetMinWidth" else "appWidgetMaxWidth",
                     300,
                 )
-                val minHeight = options.getInt(
+                val widgetHeight = options.getInt(
                     if (portrait) "appWidgetMaxHeight" else "appWidgetMinHeight",
                     250,
                 )
@@ -217,8 +217,8 @@ class WaveWidget : AppWidgetProvider() {
                 // actual visibility comes from layout.metricsVisible.
                 val showMetrics = showCoins || showEma || showSample
                 val layout = WaveLayout.measure(
-                    width = minWidth,
-                    height = minHeight,
+                    width = widgetWidth,
+                    height = widgetHeight,
                     metrics = showMetrics,
                     description = widgetPrefs.getBoolean("show_description", true) &&
                         !data?.description.isNullOrBlank(),
@@ -290,8 +290,8 @@ class WaveWidget : AppWidgetProvider() {
                     val (chartWidth, chartHeight) = chartBounds(
                         context = context,
                         views = views,
-                        minWidth = minWidth,
-                        minHeight = minHeight,
+                        widgetWidth = widgetWidth,
+                        widgetHeight = widgetHeight,
                         layout = layout,
                         density = density,
                     )
@@ -327,8 +327,8 @@ class WaveWidget : AppWidgetProvider() {
         private fun chartBounds(
             context: Context,
             views: RemoteViews,
-            minWidth: Int,
-            minHeight: Int,
+            widgetWidth: Int,
+            widgetHeight: Int,
             layout: WaveLayout.Size,
             density: Float,
         ): Pair<Int, Int> {
@@ -336,37 +336,37 @@ class WaveWidget : AppWidgetProvider() {
             // widget's pixel size. The chart's content size excludes the padding set earlier,
             // including the chartGap top padding.
             val measureViews = Callable {
-                val cloned = views.apply(context, null)
+                val inflated = views.apply(context, null)
                 val widthSpec = View.MeasureSpec.makeMeasureSpec(
-                    (minWidth * density).toInt().coerceAtLeast(1),
+                    (widgetWidth * density).toInt().coerceAtLeast(1),
                     View.MeasureSpec.EXACTLY,
                 )
                 val heightSpec = View.MeasureSpec.makeMeasureSpec(
-                    (minHeight * density).toInt().coerceAtLeast(1),
+                    (widgetHeight * density).toInt().coerceAtLeast(1),
                     View.MeasureSpec.EXACTLY,
                 )
-                cloned.measure(widthSpec, heightSpec)
-                val chart = cloned.findViewById<View>(R.id.waveChart)
+                inflated.measure(widthSpec, heightSpec)
+                val chart = inflated.findViewById<View>(R.id.waveChart)
                 (chart.measuredWidth - chart.paddingLeft - chart.paddingRight).coerceAtLeast(1) to
                     (chart.measuredHeight - chart.paddingTop - chart.paddingBottom).coerceAtLeast(1)
             }
-            val handler = FutureTask(measureViews)
+            val task = FutureTask(measureViews)
             // Inflating and measuring views must happen on the main thread. On that thread the
             // task runs inline; otherwise it is posted there while this thread waits.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                handler.run()
+                task.run()
             } else {
-                Handler(Looper.getMainLooper()).post(handler)
+                Handler(Looper.getMainLooper()).post(task)
             }
-            // The 16 dp covers the two 8 dp horizontal paddings. Example: minWidth 300 at density
-            // 2 gives a width of 568 px, with the height taken from layout.chartHeight.
-            val fallback = ((minWidth - 16) * density).toInt() to (layout.chartHeight * density).toInt()
+            // The 16 dp covers the two 8 dp horizontal paddings. Example: widgetWidth 300 at
+            // density 2 gives a width of 568 px, with the height taken from layout.chartHeight.
+            val fallback = ((widgetWidth - 16) * density).toInt() to (layout.chartHeight * density).toInt()
             val (width, height) = try {
                 // Waits at most one second. A timeout or an exception thrown by the measurement
                 // cancels the task without interrupting it and falls back to the estimate.
-                handler.get(1, TimeUnit.SECONDS)
+                task.get(1, TimeUnit.SECONDS)
             } catch (_: Exception) {
-                handler.cancel(false)
+                task.cancel(false)
                 fallback
             }
             // Both sides are clamped to 1–1200 px, which bounds the bitmap size whichever path
