@@ -188,11 +188,11 @@ class WaveWidget : AppWidgetProvider() {
                 val portrait = context.resources.configuration.orientation ==
                     android.content.res.Configuration.ORIENTATION_PORTRAIT
                 val widgetWidth = options.getInt(
-                    if (portrait) "appWidgetMinWidth" else "appWidgetMaxWidth",
+                    if (portrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH,
                     300,
                 )
                 val widgetHeight = options.getInt(
-                    if (portrait) "appWidgetMaxHeight" else "appWidgetMinHeight",
+                    if (portrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT,
                     250,
                 )
                 val views = RemoteViews(context.packageName, R.layout.wave_widget)
