@@ -60,14 +60,14 @@ class PortfolioSettingsActivity : Activity() {
         }
         setContentView(R.layout.activity_portfolio_settings)
         val root = findViewById<View>(R.id.portfolioSettingsRoot)
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, windows ->
-            val bars = windows.getInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
+            val bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or
                     WindowInsetsCompat.Type.displayCutout() or
                     WindowInsetsCompat.Type.ime()
             )
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-            windows
+            insets
         }
         ViewCompat.requestApplyInsets(root)
 
