@@ -103,7 +103,7 @@ class PortfolioSettingsActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 26) {
             input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         }
-        val save = findViewById<Button>(R.id.portfolioConnect)
+        val connect = findViewById<Button>(R.id.portfolioConnect)
         val disconnect = findViewById<Button>(R.id.portfolioDisconnect)
         val status = findViewById<TextView>(R.id.portfolioConnectionStatus)
         val preview = findViewById<View>(R.id.portfolioPreview)
@@ -144,7 +144,7 @@ class PortfolioSettingsActivity : Activity() {
             appearance(preview, alpha, color, prefs)
         }
 
-        save.setOnClickListener {
+        connect.setOnClickListener {
             val key = input.text.toString().trim()
             if (!PortfolioData.validKey(key)) {
                 status.text = "Вставь ключ из кабинета → Портфель"
@@ -152,7 +152,7 @@ class PortfolioSettingsActivity : Activity() {
             }
             // Both buttons stay disabled until the fetch thread reports back, so a second connect
             // or a disconnect cannot start while a request is still in flight.
-            save.isEnabled = false
+            connect.isEnabled = false
             disconnect.isEnabled = false
             status.text = "Подключаем…"
             thread {
@@ -172,7 +172,7 @@ class PortfolioSettingsActivity : Activity() {
                         } catch (_: Exception) {
                             status.text = "Не удалось сохранить ключ на устройстве"
                         }
-                        save.isEnabled = true
+                        connect.isEnabled = true
                         disconnect.isEnabled = true
                     }
                 } catch (error: Exception) {
@@ -186,7 +186,7 @@ class PortfolioSettingsActivity : Activity() {
                             } else {
                                 "Нет связи с сервером. Попробуй ещё раз"
                             }
-                        save.isEnabled = true
+                        connect.isEnabled = true
                         disconnect.isEnabled = true
                     }
                 }
