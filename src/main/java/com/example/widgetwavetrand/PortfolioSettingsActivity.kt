@@ -10,6 +10,7 @@ package com.example.widgetwavetrand
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -74,12 +75,11 @@ class PortfolioSettingsActivity : Activity() {
         val prefs = PortfolioData.prefs(this)
         val sort = findViewById<Spinner>(R.id.portfolioSort)
         val orders = PortfolioSort.values()
-        val sortAdapter = ArrayAdapter(
+        sort.adapter = ArrayAdapter(
             this,
             R.layout.portfolio_sort_item,
             orders.map { getString(it.label) },
         ).apply { setDropDownViewResource(R.layout.portfolio_sort_item) }
-        sort.adapter = sortAdapter
         // fromKey never returns null and falls back to POSITION_VALUE, so indexOf always finds a
         // position even when the stored key is missing or unknown.
         sort.setSelection(
@@ -100,7 +100,7 @@ class PortfolioSettingsActivity : Activity() {
         }
 
         val input = findViewById<EditText>(R.id.portfolioKey)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         }
         val connect = findViewById<Button>(R.id.portfolioConnect)
@@ -211,7 +211,7 @@ class PortfolioSettingsActivity : Activity() {
         disconnect.visibility = if (connected) View.VISIBLE else View.GONE
     }
 
-    private fun appearance(preview: View, alpha: Int, color: Int, prefs: android.content.SharedPreferences) {
+    private fun appearance(preview: View, alpha: Int, color: Int, prefs: SharedPreferences) {
         // The seek bar value replaces the color's top byte: with the defaults 180 and 0xFF111111,
         // 180 shl 24 is 0xB4000000 and the masked color is 0x00111111, giving 0xB4111111.
         preview.setBackgroundColor((alpha shl 24) or (color and 0x00FFFFFF))
