@@ -92,7 +92,7 @@ object PortfolioIcons {
             val p = Paint(Paint.ANTI_ALIAS_FLAG)
             p.color = 0x1FFF_FFFF
             c.drawCircle(80f, 80f, 80f, p)
-            p.color = 0xFFAA_B8C4.toInt()
+            p.color = PortfolioDisplay.NEUTRAL
             p.textSize = 73.6f
             p.typeface = Typeface.DEFAULT_BOLD
             p.textAlign = Paint.Align.CENTER

@@ -56,7 +56,7 @@ class PortfolioListService : RemoteViewsService() {
             }
             // The stored sort key is passed to fromKey as null when it was never set.
             val order = PortfolioSort.fromKey(PortfolioData.prefs(applicationContext)
-                .getString("sort_order", null))
+                .getString(PortfolioSort.PREF, null))
             snapshot = Snapshot(requestedKey, PortfolioDisplay.sortedPositions(parsed, order))
         }
 
@@ -109,7 +109,7 @@ class PortfolioListService : RemoteViewsService() {
             setTextViewText(R.id.positionSymbol, "—")
             setTextViewText(R.id.positionNumbers, "—")
             setTextViewText(R.id.positionPnl, "—")
-            setTextColor(R.id.positionPnl, 0xFFAAB8C4.toInt())
+            setTextColor(R.id.positionPnl, PortfolioDisplay.NEUTRAL)
             setOnClickFillInIntent(R.id.positionRow, null)
             setOnClickFillInIntent(R.id.positionSymbol, null)
         }
