@@ -88,17 +88,17 @@ object PortfolioIcons {
         val key = "letter:$letter"
         memory.get(key)?.let { return it }
         return Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888).apply {
-            val c = Canvas(this)
-            val p = Paint(Paint.ANTI_ALIAS_FLAG)
-            p.color = 0x1FFF_FFFF
-            c.drawCircle(80f, 80f, 80f, p)
-            p.color = PortfolioDisplay.NEUTRAL
-            p.textSize = 73.6f
-            p.typeface = Typeface.DEFAULT_BOLD
-            p.textAlign = Paint.Align.CENTER
+            val canvas = Canvas(this)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+            paint.color = 0x1FFF_FFFF
+            canvas.drawCircle(80f, 80f, 80f, paint)
+            paint.color = PortfolioDisplay.NEUTRAL
+            paint.textSize = 73.6f
+            paint.typeface = Typeface.DEFAULT_BOLD
+            paint.textAlign = Paint.Align.CENTER
             // ascent is negative, so subtracting half of (descent + ascent) moves the baseline
             // down to put the glyph's visual centre at y = 80.
-            c.drawText(letter, 80f, 80f - (p.descent() + p.ascent()) / 2f, p)
+            canvas.drawText(letter, 80f, 80f - (paint.descent() + paint.ascent()) / 2f, paint)
             memory.put(key, this)
         }
     }
