@@ -100,8 +100,7 @@ class MainActivity : Activity() {
         chkShowRefresh.isChecked = showRefresh
 
         fun updatePreview() {
-            val finalColor = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
-            preview.setBackgroundColor(finalColor)
+            preview.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)))
         }
 
         val classicColor = Color.BLACK
